@@ -7,7 +7,7 @@ import fleet.frontend.lang.NodeIndentGuideType
 /**
  * Block bounded by Java { and } tokens, with no indent guide unless a type is given.
  */
-private class IntellijJavaBraceBlock(
+internal class IntellijJavaBraceBlock(
   type: NodeIndentGuideType = NodeIndentGuideType.None,
 ) : BaseBraceBlock(
   startToken = JavaTokenType.LBRACE,

@@ -55,7 +55,7 @@ val JavaMarkerParser: MarkersIntellijParser by lazy {
     true,
     JavaParserDefinition().whitespaceTokens,
     JavaParserDefinition().commentTokens,
-    javaHighlightingLexerExtender,
+    JavaHighlightingLexerExtender,
     { builder: MarkerPsiBuilder -> BasicJavaParserUtil.setLanguageLevel(builder, LanguageLevel.JDK_18) }
   )
 }
@@ -70,7 +70,7 @@ internal val JavaExpressionMarkerParser: MarkersIntellijParser by lazy {
     true,
     JavaParserDefinition().whitespaceTokens,
     JavaParserDefinition().commentTokens,
-    javaHighlightingLexerExtender
+    JavaHighlightingLexerExtender
   )
 }
 

@@ -6,4 +6,4 @@ import fleet.frontend.lang.BinaryExpression
 /**
  * Matches nodes only by the BINARY_EXPRESSION element type.
  */
-private object JavaBinaryExpression : BinaryExpression({ it.type == JavaElementType.BINARY_EXPRESSION })
+internal object JavaBinaryExpression : BinaryExpression({ it.type == JavaElementType.BINARY_EXPRESSION })

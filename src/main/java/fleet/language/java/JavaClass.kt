@@ -6,7 +6,7 @@ import fleet.com.jetbrains.lang.syntax.children
 import fleet.compose.theme.ThemeKey
 import fleet.frontend.icons.IconKeys
 
-private object JavaClass : JavaDeclaration {
+internal object JavaClass : JavaDeclaration {
     override fun id(node: SyntaxNode): SyntaxNode? = super.id(node)
     override fun type(node: SyntaxNode): SyntaxNode? = super.type(node)
     override fun name(node: SyntaxNode): String? = super.name(node)

@@ -11,7 +11,7 @@ import noria.model.components.editor.EditorSchemeGenerator
 import noria.model.components.editor.HoverableKind
 import noria.model.components.editor.TextAttributesKey
 
-val JavaEditorScheme = EditorSchemeGenerator(javaId.name)
+val JavaEditorScheme = EditorSchemeGenerator(JavaId.name)
 
 /**
  * Built once, on the first lookup of a token that is not an identifier.

@@ -11,7 +11,7 @@ import fleet.frontend.lang.NodeIndentAspect
  * Lines inside a multi-line comment always get an empty indent, whatever the parent, child or
  * editor settings.
  */
-private object JavaMultilineComment : NodeIndentAspect {
+internal object JavaMultilineComment : NodeIndentAspect {
   override fun indentForChild(
     parent: SyntaxNode,
     child: SyntaxNode?,

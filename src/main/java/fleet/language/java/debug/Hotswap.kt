@@ -34,7 +34,7 @@ import fleet.java.common.HotswapRequestSharedNotificationPayloadEntity
 import fleet.java.common.service
 import fleet.java.protocol.HotswapApi
 import fleet.java.protocol.HotswapNotificationType
-import fleet.java.protocol.JvmDebuggerId
+import fleet.java.protocol.jvmDebuggerId
 import fleet.kernel.change
 import fleet.kernel.plugins.ContributionScope
 import fleet.kernel.plugins.PluginScope
@@ -55,7 +55,7 @@ private val HotswapEventsCategory = NotificationCategory(
   "Hot Swap",
 )
 
-private suspend fun reloadChangedClasses(hotswapService: Service<HotswapApi>, root: SharedProjectRootEntity) {
+internal suspend fun reloadChangedClasses(hotswapService: Service<HotswapApi>, root: SharedProjectRootEntity) {
   // The root or the service provider may have been removed by the time this runs, and then nothing
   // is reloaded and nothing is reported.
   if (root.exists() && hotswapService.provider.exists()) {
@@ -79,7 +79,7 @@ fun ContributionScope.hotswap(pluginScope: PluginScope) {
       required(FleetDataKeys.window)
       smartModeDynamic {
         // The action gets a callback only while a JVM debug session exists.
-        DebugSessionEntity.all().firstOrNull { it.debuggerId == JvmDebuggerId }?.let {
+        DebugSessionEntity.all().firstOrNull { it.debuggerId == jvmDebuggerId }?.let {
           callback {
             coroutineScope.launch {
               // A single ready project root is reloaded directly, otherwise the user picks one in the dialog

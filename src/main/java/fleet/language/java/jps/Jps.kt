@@ -71,7 +71,7 @@ internal val jpsBuildTaskProviderContext: TaskProviderContext<BuildFileContext> 
 fun ContributionScope.jps() {
   gotoProviderFactory(ClearJpsCacheDialogGotoProviderID, ClearJpsCacheDialogGotoProvider)
   actions {
-    action(JpsActionIds.cleanupBuildCache, "Cleanup Build Cache") {
+    action(JpsActionIds.CleanupBuildCache, "Cleanup Build Cache") {
       required(FleetDataKeys.Window)
       smartModeCallback {
         val singleProject =
@@ -91,7 +91,7 @@ fun ContributionScope.jps() {
         }
       }
     }
-    action(JpsActionIds.compile, "Compile") {
+    action(JpsActionIds.Compile, "Compile") {
       val editorEntityRequirement = required(FleetDataKeys.editorEntity)
       smartModeDynamic {
         val document = getValue(editorEntityRequirement).document
@@ -118,7 +118,7 @@ fun ContributionScope.jps() {
         }
       }
     }
-    action(JpsActionIds.recompile, "Recompile") {
+    action(JpsActionIds.Recompile, "Recompile") {
       val editorEntityRequirement = required(FleetDataKeys.editorEntity)
       smartModeDynamic {
         val document = getValue(editorEntityRequirement).document

@@ -23,7 +23,7 @@ object JpsAppRunTaskCopyHandler: ConfigurationCopyHandler {
     val classpath = getRuntimeClasspathFromBackend(fileAddress, appRunTask.module, appRunTask.includeTests)
     // Encoded with plain Json, while decoding used the decoder that ignores unknown keys.
     return runTask.copy(
-      task = Json.encodeToJsonElement(JpsAppRunTask.serializer(), removeFromCp(appRunTask, classpath, getPathSeparator(fs.os)))
+      task = Json.encodeToJsonElement(JpsAppRunTask.serializer(), appRunTask.removeFromCp(classpath, getPathSeparator(fs.os)))
     )
   }
 }

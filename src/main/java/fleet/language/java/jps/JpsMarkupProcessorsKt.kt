@@ -3,7 +3,9 @@
 package fleet.language.java.jps
 
 import fleet.compose.theme.keys.ThemeKeys
+import fleet.frontend.run.api.pty.MarkupProcessor
 import fleet.frontend.run.api.pty.RegexpFileRefMarkupProcessor
+import fleet.frontend.run.api.pty.RegexpMarkupProcessor
 import noria.model.components.editor.TextAttributesKey
 import noria.model.components.editor.editorScheme
 import org.intellij.lang.annotations.Language
@@ -30,3 +32,9 @@ private fun severityAttribute(severity: String): TextAttributesKey = when (sever
  */
 @Language("RegExp")
 private val JPS_LOCATION: String = """(?<ref>${RegexpFileRefMarkupProcessor.FILE_PATH_PATTERN} at \((?<line>\d+):(?<column>\d+)\))"""
+
+/** Colours a build output line's severity prefix and links its `path at (line:column)` to the file. */
+internal val jpsMarkupProcessors: List<MarkupProcessor> = listOf(
+  RegexpMarkupProcessor(JPS_PREFIX) { severityAttribute(it.groups["severity"]!!.value) },
+  RegexpFileRefMarkupProcessor(JPS_LOCATION),
+)

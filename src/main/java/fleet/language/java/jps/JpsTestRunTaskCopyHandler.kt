@@ -25,7 +25,7 @@ object JpsTestRunTaskCopyHandler : ConfigurationCopyHandler {
     val module = jpsTestRunTask.module
     val classpath = getRuntimeClasspathFromBackend(projectDir, module, forTests = true)
     // The separator comes from that host's OS, not the local one.
-    val updatedTask = removeFromCp(jpsTestRunTask, classpath, fs.os.pathSeparator)
+    val updatedTask = jpsTestRunTask.removeFromCp(classpath, fs.os.pathSeparator)
     return runTask.copy(task = Json.encodeToJsonElement<JpsTestRunTask>(updatedTask))
   }
 }

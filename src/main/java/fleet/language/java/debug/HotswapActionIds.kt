@@ -1,0 +1,7 @@
+package fleet.language.java.debug
+
+import noria.model.ActionId
+
+object HotswapActionIds {
+  val reloadChangedClasses: ActionId = ActionId("hotswap/reload-changed-classes")
+}

@@ -14,10 +14,10 @@ private fun tokenBeforeCaret(editor: MutableEditor, root: SyntaxNode, types: Col
 
 open class SingleTokenAstQuoteHandler(val tokenType: IElementType, val quote: String) : QuoteHandler {
   override fun typeQuote(editor: MutableEditor, root: SyntaxNode, quote: String): Boolean {
-    if (!this.quote.startsWith(quote)) return false
     val caret = editor.currentCaret.offset
     val token = tokenBeforeCaret(editor, root, listOf(tokenType))?.takeIf { caret < it.endOffset } ?: return false
-    val closing = token.text.length >= 2 * this.quote.length && token.text.endsWith(this.quote) && caret >= token.endOffset - this.quote.length
+    val closing = this.quote.startsWith(quote) && token.text.length >= 2 * this.quote.length && token.text.endsWith(this.quote) &&
+      caret >= token.endOffset - this.quote.length
     if (closing) editor.moveCaretRelatively(1) else editor.insertBeforeCaret(quote)
     return true
   }

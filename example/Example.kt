@@ -239,8 +239,7 @@ class Session(private val baseDir: File = File(".")) {
   private suspend fun runTask(typeId: String, json: String) {
     val type = taskTypes().first { it.id == typeId } as TaskType<Any>
     val runTask = RunTask(type, Json.parseToJsonElement(json), rootDir!!)
-    val request = Db.add(RunTaskRequestEntity(runTask, Db.add(RunConfigEntity(typeId, runTask))))
-    RunNodes.last = Db.add(RunNodeEntity(null, request))
+    runConfigNode(Db.add(RunConfigEntity(typeId, runTask)), false, RunOrigin.RUN) {}
     Contributions.of<TestContextActionsRecord>().filter { it.type == type }.forEach { record ->
       fun name(item: MenuItem): String = if (item is MenuItem.Group) "${item.name} > " + item.items.joinToString(" | ") { name(it) } else item.name
       Kernel.show("context menu: " + record.items(NoriaContext()).joinToString { name(it) })

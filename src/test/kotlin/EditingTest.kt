@@ -11,7 +11,7 @@ class EditingTest : SessionTest() {
   fun `file and expression parsers give the tree's nodes and an error element at a broken statement`() {
     val tree = run("open project/src/Sample.java", base = samples)
     listOf("BASIC_IMPORT_LIST 3:1", "CLASS 9:1", "ANNOTATION 9:1", "FIELD 11:5", "METHOD 15:5", "BASIC_PARAMETER 15:25",
-      "METHOD_CALL_EXPRESSION 17:9", "EXPRESSION_STATEMENT 40:9\n          ERROR_ELEMENT 40:9").forEach { assertContains(tree, it) }
+      "METHOD_CALL_EXPRESSION 17:9", "EXPRESSION_STATEMENT 40:9\n          REFERENCE_EXPRESSION 40:9\n            REFERENCE_EXPRESSION 40:9\n            ERROR_ELEMENT 40:13\n          ERROR_ELEMENT 40:13").forEach { assertContains(tree, it) }
     val expression = Contributions.of<Language>().single().expressionParser.parse("a.b(c) + 1").children().single()
     assertEquals(JavaElementType.BINARY_EXPRESSION, expression.type)
     assertEquals(JavaElementType.METHOD_CALL_EXPRESSION, expression.children().first().type)

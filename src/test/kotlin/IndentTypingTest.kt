@@ -9,9 +9,10 @@ class IndentTypingTest : SessionTest() {
     assertEquals(listOf(8, 16, 12, 45, 8, 16), indents("project/src/Sample.java", 16, 18, 21, 25, 27, 41))
 
   @Test
-  fun `inside an unparsable region a line indents from the enclosing unclosed brace`() {
-    write("Broken.java", "class A {\n  void m( {\nx\n")
-    assertEquals(listOf(6), indents("${dir}/Broken.java", 3))
+  fun `an unparsable statement is one error element, and a line inside it indents from the enclosing unclosed brace`() {
+    write("Broken.java", "class A {\n  void m() {\n    f(1,\nx\n  }\n}\n")
+    assertContains(run("open $dir/Broken.java"), "EXPRESSION_STATEMENT 3:5\n          ERROR_ELEMENT 3:5")
+    assertEquals(listOf(8), indents("${dir}/Broken.java", 4))
   }
 
   private fun type(caret: String, text: String) =
@@ -31,7 +32,10 @@ class IndentTypingTest : SessionTest() {
   }
 
   @Test
-  fun `a dot typed on a new line re-indents it as a chain`() = assertContains(type("6:1", "."), "list.stream()\n                .|  count();")
+  fun `a dot typed on a new line after an unfinished chain re-indents it as a chain`() {
+    write("Chain.java", "class Chain {\n    void f() {\n        xs.stream()\n    }\n}\n")
+    assertContains(run("open $dir/Chain.java", "caret 3:20", "type \\n."), "xs.stream()\n                .|\n    }")
+  }
 
   @Test
   fun `a semicolon before the line's final semicolon steps over it, but not in a comment`() {

@@ -29,8 +29,9 @@ object BasicJavaParser {
     val spans = try {
       val level = BasicJavaParserUtil.getLanguageLevel(b).name.removePrefix("JDK_").removePrefix("1_")
       val cfg = ParserConfiguration().setLanguageLevel(ParserConfiguration.LanguageLevel.valueOf("JAVA_$level")).setTabSize(1)
-      val r = parse(JavaParser(cfg), b.originalText.toString())
-      r.result.orElse(null)?.let { Conv(b, !r.isSuccessful).top(it) }
+      val p = JavaParser(cfg)
+      val r = parse(p, b.originalText.toString())
+      r.result.orElse(null)?.let { Conv(b, !r.isSuccessful, p).top(it) }
     } catch (e: Throwable) {
       null
     }
@@ -40,7 +41,7 @@ object BasicJavaParser {
 
   private fun emit(b: MarkerPsiBuilder, spans: List<S>, s: Int, e: Int) {
     var last = s
-    for (c in spans.sortedBy { it.s }) if (c.s >= last && c.e <= e && c.s < c.e) {
+    for (c in spans.sortedBy { it.s }) if (c.s >= last && c.e <= e && (c.s < c.e || c.t == ERROR_ELEMENT)) {
       b.advanceTo(c.s)
       val m = b.mark()
       emit(b, c.c, c.s, c.e)
@@ -53,11 +54,11 @@ object BasicJavaParser {
 
 private class S(val t: IElementType, val s: Int, val e: Int, val c: List<S> = emptyList())
 
-private class Conv(b: MarkerPsiBuilder, val bad: Boolean) {
+private class Conv(b: MarkerPsiBuilder, val bad: Boolean, val p: JavaParser) {
+  val text = b.originalText
   val sig = b.tokens.filter { !b.isSkipped(it.type) }
   val lines = arrayListOf(0).apply {
-    val t = b.originalText
-    for (i in t.indices) if (t[i] == '\n' || t[i] == '\r' && t.getOrNull(i + 1) != '\n') add(i + 1)
+    for (i in text.indices) if (text[i] == '\n' || text[i] == '\r' && text.getOrNull(i + 1) != '\n') add(i + 1)
   }
 
   fun off(p: Position) = lines[p.line - 1] + p.column - 1
@@ -121,15 +122,25 @@ private class Conv(b: MarkerPsiBuilder, val bad: Boolean) {
     if (!bad) return l
     val out = ArrayList<S>()
     var i = from
-    fun err(a: Int, b: Int) = tok(ERROR_ELEMENT, a, b, emptyList()).let { if (stmt) S(E.EXPRESSION_STATEMENT, it.s, it.e, listOf(it)) else it }
+    fun err(a: Int, b: Int) = tok(ERROR_ELEMENT, a, b, emptyList()).let { if (stmt) S(E.EXPRESSION_STATEMENT, it.s, it.e, dangling(a, b) ?: listOf(it)) else it }
     for (c in l.sortedBy { it.s }) {
       val j = idx(c.s)
-      if (j > i && c.c.singleOrNull()?.t == ERROR_ELEMENT) out += err(i, idx(c.e) - 1)
+      if (c.c.singleOrNull()?.t == ERROR_ELEMENT) out += err(i, idx(c.e) - 1)
       else { if (j > i) out += err(i, j - 1); out += c }
       i = maxOf(i, idx(c.e))
     }
     if (to > i) out += err(i, to - 1)
     return out
+  }
+
+  // A statement ending in a dangling '.' after a qualifier that parses keeps it, as the host's parser does:
+  // REFERENCE_EXPRESSION (qualifier, '.', empty error for the name), then an empty error for the missing ';'.
+  fun dangling(a: Int, b: Int): List<S>? {
+    if (b <= a || sig[b].type != J.DOT) return null
+    val q = p.parseExpression<Expression>(String(CharArray(sig[b - 1].end) { k ->
+      text[k].takeIf { k >= sig[a].start || it == '\n' || it == '\r' } ?: ' ' })).takeIf { it.isSuccessful } ?: return null
+    val none = S(ERROR_ELEMENT, sig[b].end, sig[b].end)
+    return listOf(S(E.REFERENCE_EXPRESSION, sig[a].start, sig[b].end, conv(q.result.get()) + none), none)
   }
 
   fun top(n: Node): List<S> {

@@ -54,6 +54,8 @@ class MarkerPsiBuilder(
       var s = n.m!!.start
       var e = maxOf(n.m.end, s)
       if (bindOutside) {
+        // An empty marker (an error for a missing token) binds to the left of whitespace.
+        if (e == s && n.kids.isEmpty()) { while (s > 0 && tokens[s - 1].type in skipped) s--; e = s }
         val lo = n.kids.firstOrNull()?.s ?: e
         while (s < lo && tokens[s].type in skipped) s++
         val hi = n.kids.lastOrNull()?.e ?: s

@@ -71,7 +71,7 @@ object JavaIndenter : IntellijIndenter() {
     text: Text,
   ): Indent? {
     val lastLeaf = root.leafByOffset(offset)
-    val text_block_literal = lastLeaf?.ancestors(includeSelf = false)?.firstOrNull {
+    val text_block_literal = lastLeaf?.ancestors()?.firstOrNull {
       it.type == JavaTokenType.TEXT_BLOCK_LITERAL
     }
     // Not inside a text block, so return null and let the next handler decide.

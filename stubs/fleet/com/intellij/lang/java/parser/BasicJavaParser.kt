@@ -196,7 +196,6 @@ private class Conv(b: MarkerPsiBuilder, val bad: Boolean, val p: JavaParser) {
     is MethodCallExpr -> one(E.METHOD_CALL_EXPRESSION, n, listOfNotNull(
       S(E.REFERENCE_EXPRESSION, s(n), e(n.name), kids(n, n.arguments + n.name)),
       paren(E.BASIC_EXPRESSION_LIST, e(n.name), n.arguments.flatMap(::conv))))
-    is TextBlockLiteralExpr -> one(E.LITERAL_EXPRESSION, n, one(J.TEXT_BLOCK_LITERAL, n, emptyList()))
     is LiteralExpr -> one(E.LITERAL_EXPRESSION, n)
     is BinaryExpr -> {
       val ops = ArrayList<Expression>()

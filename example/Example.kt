@@ -81,7 +81,7 @@ class Session(private val baseDir: File = File(".")) {
   private fun path(p: String) = File(p).let { if (it.isAbsolute) it else File(baseDir, p) }.canonicalPath
 
   private fun actionContext() = ActionContext(
-    mapOf(FleetDataKeys.Window to window, FleetDataKeys.editorEntity to editor?.let { Db.add(EditorEntity(it.document, user)) },
+    mapOf(FleetDataKeys.window to window, FleetDataKeys.editorEntity to editor?.let { Db.add(EditorEntity(it.document, user)) },
       runNodeDataKey to RunNodes.last, rerunWithDebug to false),
     ::performAction,
   )

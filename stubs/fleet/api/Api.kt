@@ -28,8 +28,7 @@ val FileInfo.isDirectory: Boolean get() = directory
 
 enum class OS { Linux, MacOS, Windows }
 
-val OS.pathSeparator: String @JvmName("pathSeparatorOf") get() = if (this == OS.Windows) ";" else ":"
-fun getPathSeparator(os: OS): String = os.pathSeparator
+val OS.pathSeparator: String get() = if (this == OS.Windows) ";" else ":"
 
 sealed class ProjectRootStatus {
   object Ignored : ProjectRootStatus()

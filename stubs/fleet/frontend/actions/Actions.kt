@@ -13,12 +13,11 @@ class UserEntity(val name: String) : Entity()
 class EditorEntity(val document: DocumentEntity, val user: UserEntity) : Entity()
 
 object FleetDataKeys {
-  val Window = DataKey<WindowEntity>("window")
-  val window @JvmName("windowKey") get() = Window
+  val window = DataKey<WindowEntity>("window")
   val editorEntity = DataKey<EditorEntity>("editor")
 }
 
-val ActionContext.windowEntity: WindowEntity? get() = this[FleetDataKeys.Window]
+val ActionContext.windowEntity: WindowEntity? get() = this[FleetDataKeys.window]
 
 class CallbackScope(val coroutineScope: CoroutineScope, val __internalActionContext: ActionContext)
 

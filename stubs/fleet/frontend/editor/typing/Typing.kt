@@ -42,7 +42,6 @@ class TypingAssistsBuilder {
   val assists = mutableListOf<TypingAssist>()
   val named = mutableListOf<String>()
   fun char(id: String, block: TypingAssist.() -> Unit) { assists += TypingAssist(id, TypingKind.CHAR).apply(block) }
-  fun char_(id: String, block: TypingAssist.() -> Unit) = char(id, block)
   fun enter(id: String, block: TypingAssist.() -> Unit) { assists += TypingAssist(id, TypingKind.ENTER).apply(block) }
   fun named(name: String) { named += name }
 }

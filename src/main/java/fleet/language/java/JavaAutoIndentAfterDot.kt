@@ -10,7 +10,7 @@ import fleet.frontend.lang.indent.indentLinesInRange
 import fleet.frontend.lang.indent.indenter
 
 val TypingAssistsBuilder.javaAutoIndentAfterTypingDot: Unit
-  get() = char_("java-auto-indent-dot") {
+  get() = char("java-auto-indent-dot") {
     selectionFilter = onlyCaret
 
     inputFilter = "."
@@ -19,7 +19,7 @@ val TypingAssistsBuilder.javaAutoIndentAfterTypingDot: Unit
       // Throws if no AST is available while typing.
       val root = getActualAST()!!.root()
 
-      val currentLeaf = leafByOffset(root, currentCaret.offset)
+      val currentLeaf = root.leafByOffset(currentCaret.offset)
       // Dots typed inside comments keep default handling.
       if (currentLeaf?.type in ElementType.JAVA_COMMENT_BIT_SET) {
         return@handler continuePropagation
@@ -28,7 +28,7 @@ val TypingAssistsBuilder.javaAutoIndentAfterTypingDot: Unit
       // Only a dot opening a continuation line, with whitespace containing a newline under the
       // caret, is handled.
       if (currentLeaf?.type != TokenType.WHITE_SPACE ||
-          !currentLeaf!!.text.contains('\n') // only auto indent on chaining calls
+          !currentLeaf.text.contains('\n') // only auto indent on chaining calls
       ) {
         return@handler continuePropagation
       }

@@ -20,7 +20,7 @@ val TypingAssistsBuilder.javaEnterAfterUnmatchedBrace: Unit
     handler {
       val root = getActualAST()?.root() ?: return@handler continuePropagation
       val beforeCaret = document.text.toString().substring(0, currentCaret.offset.toInt()).trimEnd(' ', '\t')
-      val brace = beforeCaret.takeIf { it.endsWith('{') }?.let { leafByOffset(root, it.length - 1L) }
+      val brace = beforeCaret.takeIf { it.endsWith('{') }?.let { root.leafByOffset(it.length - 1L) }
       val leaves = root.leaves().map { it.type }.toList()
       if (brace?.type != JavaTokenType.LBRACE || leaves.count { it == JavaTokenType.LBRACE } <= leaves.count { it == JavaTokenType.RBRACE }) {
         return@handler continuePropagation

@@ -50,9 +50,6 @@ fun SyntaxNode.leafByOffset(offset: Long): SyntaxNode? {
   return n.takeIf { it.nonEmpty }
 }
 
-@JvmName("leafByOffsetOf")
-fun leafByOffset(root: SyntaxNode, offset: Long): SyntaxNode? = root.leafByOffset(offset)
-
 private fun SyntaxNode.prevLeaf(): SyntaxNode? {
   var n = this
   while (true) {

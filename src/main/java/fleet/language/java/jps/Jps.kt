@@ -72,7 +72,7 @@ fun ContributionScope.jps() {
   gotoProviderFactory(ClearJpsCacheDialogGotoProviderID, ClearJpsCacheDialogGotoProvider)
   actions {
     action(JpsActionIds.CleanupBuildCache, "Cleanup Build Cache") {
-      required(FleetDataKeys.Window)
+      required(FleetDataKeys.window)
       smartModeCallback {
         val singleProject =
           all(JpsApi).flatMap { jpsService ->

@@ -1,6 +1,6 @@
 package fleet.language.java.jps
 
-import fleet.api.getPathSeparator
+import fleet.api.pathSeparator
 import fleet.common.run.api.jsonIgnoreUnknownKeys
 import fleet.common.run.api.projectDir
 import fleet.common.topology.Filesystem
@@ -23,7 +23,7 @@ object JpsAppRunTaskCopyHandler: ConfigurationCopyHandler {
     val classpath = getRuntimeClasspathFromBackend(fileAddress, appRunTask.module, appRunTask.includeTests)
     // Encoded with plain Json, while decoding used the decoder that ignores unknown keys.
     return runTask.copy(
-      task = Json.encodeToJsonElement(JpsAppRunTask.serializer(), appRunTask.removeFromCp(classpath, getPathSeparator(fs.os)))
+      task = Json.encodeToJsonElement(JpsAppRunTask.serializer(), appRunTask.removeFromCp(classpath, fs.os.pathSeparator))
     )
   }
 }

@@ -78,7 +78,7 @@ internal val JavaExpressionMarkerParser: MarkersIntellijParser by lazy {
  * Registers the "Choose JDK" action and attaches it to the Java runtime smart-mode problem.
  */
 internal fun ContributionScope.createSetupJavaRuntimeFix() {
-  val action1 = registerSmartModeProblemAction(ActionId("choose-jdk"), "Choose JDK") { _ ->
+  val chooseJdkAction = registerSmartModeProblemAction(ActionId("choose-jdk"), "Choose JDK") { _ ->
     coroutineScope.saga {
       // The settings view opens in the window the action was invoked from.
       val windowId = __internalActionContext.windowEntity
@@ -92,6 +92,6 @@ internal fun ContributionScope.createSetupJavaRuntimeFix() {
     it[SmartModeProblemActionEntity.orderAttr] = 0
     it[SmartModeProblemActionEntity.titleAttr] = "Add…"
     it[SmartModeProblemActionEntity.smartModeProblemIdAttr] = javaRuntimeSmartModeProblem
-    it[SmartModeProblemActionEntity.actionAttr] = action1
+    it[SmartModeProblemActionEntity.actionAttr] = chooseJdkAction
   }
 }

@@ -24,10 +24,10 @@ private val elementTypeToColorScheme: Map<IElementType, TextAttributesKey> by la
  * Identifiers are coloured by their parent node and made hoverable as links. Other tokens use the
  * static table, so a type missing from it gets no highlighting.
  */
-fun intellijElementHighlighter(z: SyntaxNode): TextAttributesKey? =
+fun intellijElementHighlighter(node: SyntaxNode): TextAttributesKey? =
     when {
-        z.type == JavaTokenType.IDENTIFIER -> {
-            when (z.parent()?.type) {
+        node.type == JavaTokenType.IDENTIFIER -> {
+            when (node.parent()?.type) {
                 JavaElementType.BASIC_PARAMETER -> {
                     JavaEditorScheme.parameter
                 }
@@ -46,18 +46,18 @@ fun intellijElementHighlighter(z: SyntaxNode): TextAttributesKey? =
                 JavaElementType.REFERENCE_EXPRESSION -> {
                     // Checks the grandparent, so `foo` in `a.foo()` is a call while `a.foo` stays
                     // a plain identifier.
-                    val pdT = z.parent()?.parent()?.type
-                    if (pdT == JavaElementType.METHOD_CALL_EXPRESSION) {
+                    val grandparentType = node.parent()?.parent()?.type
+                    if (grandparentType == JavaElementType.METHOD_CALL_EXPRESSION) {
                         JavaEditorScheme.functionCall
                     } else {
                         JavaEditorScheme.identifier
                     }
                 }
                 JavaElementType.BASIC_JAVA_CODE_REFERENCE -> {
-                    val pdT = z.parent()?.parent()?.type
+                    val grandparentType = node.parent()?.parent()?.type
                     // A code reference directly under an annotation is the annotation name, as in
                     // `@Override`.
-                    if (pdT == JavaElementType.ANNOTATION) {
+                    if (grandparentType == JavaElementType.ANNOTATION) {
                         JavaEditorScheme.metadata
                     } else {
                         JavaEditorScheme.identifier
@@ -69,7 +69,7 @@ fun intellijElementHighlighter(z: SyntaxNode): TextAttributesKey? =
             }.copy(kind = HoverableKind.HyperLink)
         }
         else -> {
-            elementTypeToColorScheme[z.type]
+            elementTypeToColorScheme[node.type]
         }
     }
 

@@ -49,7 +49,7 @@ object JavaIndenter : IntellijIndenter() {
 
     // Order matters: the first non-null result wins. Complete chains are tried before dangling
     // dots, and the base provider is only the fallback.
-    val indent = tryHandleAsMethodCallChain(
+    return tryHandleAsMethodCallChain(
       offset,
       root,
       text,
@@ -61,8 +61,6 @@ object JavaIndenter : IntellijIndenter() {
     ?: tryHandleRawString(offset, root, text)
     ?: tryHandleErrorElement(offset, root, text, path, typingConfigs)
     ?: super.indent(offset, root, context, mode)
-
-    return indent
   }
 
   private fun tryHandleRawString(
@@ -71,13 +69,13 @@ object JavaIndenter : IntellijIndenter() {
     text: Text,
   ): Indent? {
     val lastLeaf = root.leafByOffset(offset)
-    val text_block_literal = lastLeaf?.ancestors()?.firstOrNull {
+    val textBlockLiteral = lastLeaf?.ancestors()?.firstOrNull {
       it.type == JavaTokenType.TEXT_BLOCK_LITERAL
     }
     // Not inside a text block, so return null and let the next handler decide.
-    text_block_literal ?: return null
+    textBlockLiteral ?: return null
     val textView = text.view()
-    val textBlockStart = textView.textLineAtOffset(text_block_literal.startOffset.toInt())
+    val textBlockStart = textView.textLineAtOffset(textBlockLiteral.startOffset.toInt())
     val currentLine = textView.textLineAtOffset(offset.toInt())
     // On the text block's opening line the normal rules apply. On later lines the current leading
     // whitespace is kept, so block content is never reindented.
@@ -119,22 +117,22 @@ object JavaIndenter : IntellijIndenter() {
     return if (lastLeaf?.ancestors()?.any { it.type == JavaTokenType.ERROR_ELEMENT } == true) {
 
       // number of closing braces met to the left that are not matched yet
-      var numberOfUnclosedOpeningBraces = 0
+      var numberOfPendingClosingBraces = 0
 
       // types of the closing braces that are not matched yet
-      val lastRegionType = Stack<Any?>()
+      val pendingClosingBraceTypes = Stack<Any?>()
 
       // Walks tokens leftwards. A closer counts as pending until an opener of the matching kind is
       // met, and an opener met with nothing pending encloses the offset.
       for (x in lastLeaf.sequenceLeft()) {
         val type = x.type
         if (type == JavaTokenType.RBRACE || type == JavaTokenType.RBRACKET || type == JavaTokenType.RPARENTH) {
-          numberOfUnclosedOpeningBraces++
-          lastRegionType.push(x.type)
+          numberOfPendingClosingBraces++
+          pendingClosingBraceTypes.push(x.type)
         } else if (type == JavaTokenType.LBRACE || type == JavaTokenType.LBRACKET || type == JavaTokenType.LPARENTH) {
 
           // an opening brace without a pending closing brace encloses the offset
-          if (numberOfUnclosedOpeningBraces <= 0) {
+          if (numberOfPendingClosingBraces <= 0) {
             // An opener on the offset's own line is passed over and the walk goes on to the left.
             val lineOfBlockStart = text.view().lineAt(x.startOffset.toInt())
 
@@ -150,9 +148,9 @@ object JavaIndenter : IntellijIndenter() {
 
           // The stack pops only when this opener matches the top closer. A mismatched opener
           // leaves the count unchanged.
-          if (!lastRegionType.isEmpty() && lastRegionType.peek() == x.type.correspondingClosingBrace()) {
-            numberOfUnclosedOpeningBraces--
-            lastRegionType.pop()
+          if (!pendingClosingBraceTypes.isEmpty() && pendingClosingBraceTypes.peek() == x.type.correspondingClosingBrace()) {
+            numberOfPendingClosingBraces--
+            pendingClosingBraceTypes.pop()
           }
         }
       }
@@ -201,12 +199,12 @@ object JavaIndenter : IntellijIndenter() {
     whitespaceMap: NodeAspectMap<WhitespaceNodeAspect>,
     typingConfigs: EditorConfigs,
   ): Indent? {
-    val rootAtCaret = root.leafByOffset(offset) ?: return null
-    val reference = if (rootAtCaret.type == JavaTokenType.WHITE_SPACE)
+    val leafAtCaret = root.leafByOffset(offset) ?: return null
+    val reference = if (leafAtCaret.type == JavaTokenType.WHITE_SPACE)
       // With the caret in whitespace, the next token is checked, so a line about to start with `.`
       // is also handled.
-      rootAtCaret.nextSibling() ?: return null
-    else rootAtCaret
+      leafAtCaret.nextSibling() ?: return null
+    else leafAtCaret
     // check if dot is present
     val dotAtOffset = reference.type == JavaTokenType.DOT
 
@@ -220,14 +218,12 @@ object JavaIndenter : IntellijIndenter() {
 
     if (dotAtOffset && prevNonSpaceIsSiblingOfAMethod && isChainedReference) {
       // Chains outside an expression statement, such as in a return, get null here.
-      val expressionStatement = generateSequence(reference) { it.parent() }
+      generateSequence(reference) { it.parent() }
         .firstOrNull { it.type == JavaElementType.EXPRESSION_STATEMENT }
         ?: return null
 
-      val referenceRoot = parentReference ?: expressionStatement
-
       // Indent is anchored to the line where the chained reference begins, plus two levels.
-      val parentIndentLine = text.view().textLineAtOffset(referenceRoot.startOffset.toInt()).lineNumber
+      val parentIndentLine = text.view().textLineAtOffset(parentReference.startOffset.toInt()).lineNumber
       val parentIndent = indentStringOfLine(text.view(), parentIndentLine.line)
       val indentThatAddsTwoLevels = makeIndent(typingConfigs, path).repeat(2)
       return Indent(parentIndent + indentThatAddsTwoLevels)

@@ -1,5 +1,3 @@
-@file:JvmName("JpsMarkupProcessorsKt")
-
 package fleet.language.java.jps
 
 import fleet.compose.theme.keys.ThemeKeys

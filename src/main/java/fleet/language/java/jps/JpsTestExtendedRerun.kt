@@ -26,8 +26,8 @@ private const val N_TIMES_PREFIX = "@N Times"
 
 fun ContributionScope.jpsTestExtendedRerun() {
   actions {
-    RerunTestUntilActionId.entries.forEach { actionContext ->
-      action(actionContext.id, "Rerun ${actionContext.mode.arg}") {
+    RerunTestUntilActionId.entries.forEach { rerunActionId ->
+      action(rerunActionId.id, "Rerun ${rerunActionId.mode.arg}") {
         val contextRunNode = required(runNodeDataKey)
         val rerunWithDebug = optional(fleet.frontend.run.impl.test.view.rerunWithDebug)
 
@@ -58,7 +58,7 @@ fun ContributionScope.jpsTestExtendedRerun() {
                         task = Json.encodeToJsonElement(JpsTestRunTask.serializer(), jpsTestRunTask.copy(
                           options = jpsTestRunTask.options
                             .filterNot { it.isRepeatArgument() }
-                          + actionContext.mode.arg
+                          + rerunActionId.mode.arg
                         ))
                       )
                     }

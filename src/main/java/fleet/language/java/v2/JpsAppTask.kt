@@ -40,8 +40,8 @@ fun ContributionScope.jpsAppTaskV2() {
         javaExecutablePathFlow(root).mapLatest { javaExecutablePath ->
           Either.value(TaskLauncherParams.new(jpsAppLauncherID, JpsAppParams(task.params, root, javaExecutablePath ?: "java")))
         }
-      ) { runBacksStatus, taskLauncherParamsEither ->
-        if (runBacksStatus == SmartModeState.RUNNING) taskLauncherParamsEither else Either.smartModeRequired()
+      ) { smartModeState, taskLauncherParamsEither ->
+        if (smartModeState == SmartModeState.RUNNING) taskLauncherParamsEither else Either.smartModeRequired()
       }
     }
   }

@@ -68,11 +68,10 @@ fun AspectsRegistrar.registerJavaNodeAspects() {
   registerDefaultBlock(
     JavaElementType.CLASS
   ) { IntellijJavaBraceBlock(NodeIndentGuideType.Declaration) }
-  // Methods use the Declaration guide type here and in the guide aspect at line 97. Keep the two
+  // Methods use the Declaration guide type here and in the guide aspect below. Keep the two
   // in step when changing either.
   register(NodeAspectKey(NodeIndentAspect.Id, JavaElementType.METHOD)) {
-    val declarationType = NodeIndentGuideType.Declaration
-    IntellijJavaBraceBlock(declarationType)
+    IntellijJavaBraceBlock(NodeIndentGuideType.Declaration)
   }
   register(NodeAspectKey(NodeIndentAspect.Id, JavaElementType.IF_STATEMENT)) {
     IntellijJavaBraceBlock()
@@ -97,7 +96,7 @@ fun AspectsRegistrar.registerJavaNodeAspects() {
   register(NodeAspectKey(NodeIndentAspect.Id, JavaElementType.POLYADIC_EXPRESSION)) {
     JavaBinaryExpression
   }
-  // Plain C-style comments get an indent aspect and a fold at line 143. Doc comments are a
+  // Plain C-style comments get an indent aspect and a fold below. Doc comments are a
   // separate element type and fold through javaDocCommentFolding.
   register(NodeAspectKey(NodeIndentAspect.Id, JavaTokenType.C_STYLE_COMMENT)) {
     JavaMultilineComment

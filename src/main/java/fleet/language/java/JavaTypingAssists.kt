@@ -124,7 +124,6 @@ val javaTypingAssists = assists {
         // If only whitespace precedes the caret, the new line repeats that whitespace without
         // asking the indenter. For example, "    " before the caret gives "\n    ".
         insertBeforeCaret("\n$preline")
-        document.text.view()
         return@handler stopPropagation
       }
 
@@ -150,7 +149,6 @@ val javaTypingAssists = assists {
       if (indentText != null) {
         insertBeforeCaret(indentText)
       }
-      document.text.view()
       stopPropagation
     }
   }
